@@ -68,7 +68,7 @@ class DidCertifierApplicationTests {
     private static KeyPair card(final String rid, final String role) {
         final KeyPair keyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         Files.writeString(REGISTRY.resolve(rid + ".json"), "{\"ridIdentity\": \"" + rid + "\", \"didIdentity\": \""
-                + did(keyPair) + "\", \"role\": \"" + role + "\", \"publicKeys\": {\"key-1\": \""
+                + did(keyPair) + "\", \"role\": \"" + role + "\", \"publicKeys\": {\"" + rid + "-key\": \""
                 + Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()) + "\"}}");
         return keyPair;
     }
@@ -105,7 +105,7 @@ class DidCertifierApplicationTests {
 
     private ResultActions oneWay(final JsonNode challenge, final String signature, final boolean withRefresh) {
         return call("oneWay", Map.of("shortDid", did(ALICE), "challengeId", challenge.get("challengeId").asText(),
-                "signature", signature, "keyId", "key-1", "targetShortDid", did(SHOP), "targetDomain", DOMAIN,
+                "signature", signature, "keyId", "alice-key", "targetShortDid", did(SHOP), "targetDomain", DOMAIN,
                 "hasRefreshToken", withRefresh));
     }
 
@@ -116,7 +116,7 @@ class DidCertifierApplicationTests {
 
     private ResultActions mutual(final JsonNode challenge, final String targetDocument) {
         return call("mutual", Map.of("challengeId", challenge.get("challengeId").asText(), "shortDid", did(ALICE),
-                "keyId", "key-1", "signature", sign(ALICE, challenge.get("challengeWcd").asText()),
+                "keyId", "alice-key", "signature", sign(ALICE, challenge.get("challengeWcd").asText()),
                 "targetShortDid", did(SHOP), "targetSignature", sign(SHOP, targetDocument), "targetDomain", DOMAIN));
     }
 
@@ -179,7 +179,7 @@ class DidCertifierApplicationTests {
         withRefresh.andExpect(result -> assertThat(result.getResponse().getHeader("Authorization"))
                 .isEqualTo("Bearer " + body.get("accessToken").asText()));
         assertThat(claims(body.get("refreshToken").asText()).getSubject()).isEqualTo(did(ALICE));
-        assertThat(body.get("receipt").get("keyId").asText()).isEqualTo("key-1");
+        assertThat(body.get("receipt").get("keyId").asText()).isEqualTo("alice-key");
     }
 
     @Test
@@ -227,12 +227,15 @@ class DidCertifierApplicationTests {
     }
 
     @Test
-    void refreshTokenOfAnotherDidOrTargetOrAnAccessTokenIsRejected() throws Exception {
+    void refreshTokenOfAnotherDidOrTargetOrAnAccessTokenOrRotationToAnotherDomainIsRejected() throws Exception {
         final JsonNode tokens = ok(oneWay(true));
         final String refreshToken = tokens.get("refreshToken").asText();
         refresh(did(SHOP), did(SHOP), refreshToken, "ONE_WAY", false).andExpect(status().isUnauthorized());
         refresh(did(ALICE), did(ALICE), refreshToken, "ONE_WAY", false).andExpect(status().isUnauthorized());
         refresh(did(ALICE), did(SHOP), tokens.get("accessToken").asText(), "ONE_WAY", false)
+                .andExpect(status().isUnauthorized());
+        call("refresh", Map.of("shortDid", did(ALICE), "targetShortDid", did(SHOP), "targetDomain", "other.example",
+                "refreshToken", refreshToken, "authType", "ONE_WAY", "enableRotation", true))
                 .andExpect(status().isUnauthorized());
     }
 

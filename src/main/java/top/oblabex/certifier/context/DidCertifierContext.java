@@ -21,12 +21,14 @@ public class DidCertifierContext {
     private DidCertifierContext() {
     }
 
-    private static DidCertifierContext uniqueInstance;
+    private static volatile DidCertifierContext uniqueInstance;
 
     public static DidCertifierContext getInstance() {
         if (uniqueInstance == null) {
             synchronized (DidCertifierContext.class) {
-                uniqueInstance = new DidCertifierContext();
+                if (uniqueInstance == null) {
+                    uniqueInstance = new DidCertifierContext();
+                }
             }
         }
         return uniqueInstance;

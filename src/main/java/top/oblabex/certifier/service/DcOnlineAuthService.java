@@ -144,6 +144,7 @@ public class DcOnlineAuthService extends DidCertifierService {
             // 3.1. Verify user identity
             final DonAuthRequest userAuth = DonAuthRequest.builder()
                     .shortDid(shortDid)
+                    .keyId(keyId)
                     .challengeId(challengeId)
                     .signature(signature)
                     .build();
@@ -153,7 +154,7 @@ public class DcOnlineAuthService extends DidCertifierService {
             }
 
             // 3.2. Verify target identity
-            final DidAuthReceipt siteReceipt = sigVerifyNonceSignature(targetShortDid, keyId, targetChallengeWcd,
+            final DidAuthReceipt siteReceipt = sigVerifyNonceSignature(targetShortDid, null, targetChallengeWcd,
                     targetSignature, targetShortDid, targetDomain);
             if (siteReceipt == null) {
                 log.error("Site signature verification failed for DID[{}], challenge[{}] and signature[{}]!",

@@ -60,6 +60,10 @@ public class DcRefreshTokenService extends DidCertifierService {
         // 4. Rotate refresh token if requested in the response
         final Boolean enableRotation = request.getEnableRotation();
         if (enableRotation != null && enableRotation) {
+            // The new refresh token keeps the domain of the one it replaces
+            if (!targetDomain.equalsIgnoreCase(didRefreshToken.getTargetDomain())) {
+                throw new DidTokenException(TokenErrorType.INVALID_AUDIENCE.getMessageForRefreshToken(), TokenErrorType.INVALID_AUDIENCE);
+            }
             String newRefreshToken = null;
             if (authType.isMutual()) {  // The user(tester) is authenticated to the service
                 newRefreshToken = tokGenMutualRefreshToken(did, targetDid, targetDomain);
