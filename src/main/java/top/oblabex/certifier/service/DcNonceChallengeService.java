@@ -61,7 +61,7 @@ public class DcNonceChallengeService extends DidCertifierService {
                 .challengeId(challengeId)
                 .challengeWcd(challengeWcd)
                 .targetChallengeWcd(targetChallengeWcd)
-                .expiresAt(Instant.now().plusSeconds(300).toString())
+                .expiresAt(Instant.now().plusSeconds(CHALLENGE_EXPIRATION).toString())
                 .build();
     }
 }

@@ -46,7 +46,7 @@ import top.oblabex.stub.DidRegistry;
  */
 @Slf4j
 public abstract class DidCertifierService {
-    private static final long CHALLENGE_EXPIRATION = 300;
+    protected static final long CHALLENGE_EXPIRATION = 300;
     private static final long ACCESS_TOKEN_EXPIRATION = 3600;
     private static final long REFRESH_TOKEN_EXPIRATION = 604800;
     private static final String CLAIM_DOMAIN = "domain";
